@@ -1072,6 +1072,10 @@ class GameScreen extends FullCanvas implements Runnable {
      * MIDlet is destroyed.
      */
     protected void hideNotify() {        
+        // notifyDestroyed hides the canvas too; after run() or an earlier call has left, mu is null.
+        if (mu == null) {
+            return;
+        }
         Save_Records();
         GameExit();
         System.gc();
@@ -1460,7 +1464,8 @@ class GameScreen extends FullCanvas implements Runnable {
             last_paint = System.currentTimeMillis();
             repaint();
             serviceRepaints();
-            
+            // Until the canvas is shown nothing is painted; yielding lets the loop see it shown.
+            Thread.yield();
             _cptMain++;
         }
         Save_Records();
