@@ -628,7 +628,7 @@ class GameScreen extends FullCanvas implements Runnable {
             }
         }
 
-        // Nothing shown sets _stumble to true, and _cptStumble is never reset here.
+        // A missed pastille (Pastille.Update) sets _stumble and puts _cptStumble back to 0.
         if (_stumble) {
             _frameDancer = _kozoMoves[DANCE_MISS][0];
             _cptStumble++;
