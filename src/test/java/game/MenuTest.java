@@ -1,11 +1,16 @@
 package game;
 
+import java.util.List;
+import java.util.Vector;
+
 import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
 import org.junit.Test;
 
 import org.microemu.MIDletBridge;
+import org.microemu.log.Logger;
+import org.microemu.log.LoggerAppender;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -113,7 +118,16 @@ public class MenuTest {
         select(3);
         Host.press(s, Host.OK);
         Host.press(s, Host.SOFT2);
+        List<Throwable> errors = new Vector<>();
+        LoggerAppender appender = event -> {
+            if (event.getThrowable() != null) {
+                errors.add(event.getThrowable());
+            }
+        };
+        Logger.addAppender(appender);
         exit();
+        Logger.removeAppender(appender);
+        assertEquals("[]", errors.toString());
         assertNull(s.mu);
         assertEquals(1, record()[35]);
     }
