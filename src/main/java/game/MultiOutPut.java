@@ -16,7 +16,7 @@ import javax.microedition.media.Player;
  */
 class MultiOutPut {
 
-    int iScreenW, iScreenH;
+    int _screenW, _screenH;
     int iCharSizeX;
     Font _font;
     String[] _strings;
@@ -24,8 +24,8 @@ class MultiOutPut {
 
     // nbMusic is the number of music slots; the last argument is not used.
     MultiOutPut(int screenW, int screenH, int nbMusic, int unused) {
-        iScreenW = screenW;
-        iScreenH = screenH;
+        _screenW = screenW;
+        _screenH = screenH;
         _font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         iCharSizeX = _font.charWidth('m');
         _players = new Player[nbMusic];
@@ -68,19 +68,18 @@ class MultiOutPut {
      */
     void print(Graphics g, int x, int y, int index, int anchor) {
         if ((anchor & 2) != 0) {
-            x += iScreenW / 2;
+            x += _screenW / 2;
         } else if (x < 0) {
-            x += iScreenW;
+            x += _screenW;
         }
         if (y < 0) {
-            y += iScreenH;
+            y += _screenH;
         }
-        g.setFont(_font);
-        g.setColor(0x000000);
         String s = getString(index);
-        g.drawString(s, Image2.anchorX(x, _font.stringWidth(s), anchor), Image2.anchorY(y, _font.getHeight(), anchor), Graphics.TOP | Graphics.LEFT);
+        print(g, Image2.anchorX(x, _font.stringWidth(s), anchor), Image2.anchorY(y, _font.getHeight(), anchor), s);
     }
 
+    // Draws s with its top-left corner at (x, y)
     void print(Graphics g, int x, int y, String s) {
         g.setFont(_font);
         g.setColor(0x000000);
