@@ -137,9 +137,7 @@ public class MenuTest {
         s = Host.startAtMenu("file");
         s._highScores[4] = 999;
         s._names[12] = 'k';
-        select(3);
-        Host.press(s, Host.OK);
-        Host.press(s, Host.SOFT2);
+        s._isMusic = 1;
         exit();
         s = Host.start("file");
         assertEquals(999, s._highScores[4]);
