@@ -317,6 +317,7 @@ class GameScreen extends FullCanvas implements Runnable {
             case G_INIT:
                 _gameState = G_PLAYING;
                 _level = 0;
+                _levelsCleared = 0;
                 _score = 0;
                 _enterScore = false;
                 for (byte i = 0; i < NB_PASTILLE; i++) {
@@ -464,8 +465,9 @@ class GameScreen extends FullCanvas implements Runnable {
                     
                 } else if (_cptLevel == 2) {
                     _level++;
+                    _levelsCleared++;
                     // After level 11 the game wraps back to level 0. The per-level tables have 12
-                    // entries, so indexing past 11 would throw.
+                    // entries, so indexing past 11 would throw. _levelsCleared goes on counting.
                     if (_level > 11) {
                         _level = 0;
                     }
@@ -564,9 +566,10 @@ class GameScreen extends FullCanvas implements Runnable {
                 _gameState = G_MEGA_COMBO;
             }            
         }
-        // A level is cleared at 400 points times (level+1): 400 for level 0 and 800 for level 1.
+        // A level is cleared at 400 points times (levels cleared+1): 400 for the first level, 800
+        // for the second, and 5200 for level 0 again after the wrap.
         // _cptLevel==0 stops this from firing again while the transition is already counting.
-        if (_score >= SCORE_MAX * (_level + 1) && _cptLevel == 0) {
+        if (_score >= SCORE_MAX * (_levelsCleared + 1) && _cptLevel == 0) {
             _cptLevel = 1;
             for (byte i = 0; i < NB_PASTILLE; i++) {
                 if (_past[i] != null) {
@@ -1515,6 +1518,7 @@ class GameScreen extends FullCanvas implements Runnable {
     // level & Speed & Freq & Plus
     byte[] _levelSpeed, _levelFreq, _scorePlus;
     byte _level;
+    int _levelsCleared;
 
     long _begin;
 

@@ -82,6 +82,19 @@ public class PlayTest {
     }
 
     @Test
+    public void afterLevelElevenPlayGoesOnAtLevelZeroWithTheScoreKept() throws Exception {
+        s = Host.play(Host.startAtMenu("memory"));
+        s._score = GameScreen.SCORE_MAX * 12;
+        Host.waitFor(() -> s._level == 6);
+        Host.waitFor(() -> s._level == 11);
+        Host.waitFor(() -> s._level == 0 && s._gameState == GameScreen.G_PLAYING);
+        Host.ticks(s, 3);
+        assertEquals(GameScreen.G_PLAYING, s._gameState);
+        assertEquals(0, s._cptLevel);
+        assertEquals(GameScreen.SCORE_MAX * 12, s._score);
+    }
+
+    @Test
     public void pauseResumesTogglesMusicAndQuitsToTheHighScoreEntry() throws Exception {
         s = Host.play(Host.startAtMenu("memory"));
         assertEquals(Player.STARTED, musicState());
