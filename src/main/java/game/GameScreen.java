@@ -21,7 +21,7 @@ class GameScreen extends FullCanvas implements Runnable {
     public GameScreen(game_2 _m) {
         super();
         _rand = null;
-        _languageInit = true;
+        _languageInit = false;
         _kozoMoves = new byte[][]{
                     { 0, 1, 2, 0 },
                     { 0, 1, 2, 3, 4, 5, 6, 7, 8, 7, 6, 5, 4, 3, 2, 1, 0 },
@@ -1054,8 +1054,7 @@ class GameScreen extends FullCanvas implements Runnable {
                     _curs = 0;
                     _languageInit = false;
                 }
-                // The first language choice made in the constructor cannot be backed out of; an OK
-                // is required.
+                // Back leaves without a change; only a set _languageInit would require an OK.
                 if (!_languageInit && _back) {
                     _menuState = M_MAIN;
                     _curs = 0;
