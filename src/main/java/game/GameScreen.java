@@ -4,6 +4,7 @@ import com.nokia.mid.ui.FullCanvas;
 
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
 
@@ -47,7 +48,7 @@ class GameScreen extends FullCanvas implements Runnable {
                     10, 10, 10, 8, 8, 8, 6, 6, 6, 4, 4, 4
                 };
         _level = 0;
-        _mainState = INIT;
+        _mainState = S_INTRO;
 
         midlet = _m;
         GameInit();
@@ -68,7 +69,7 @@ class GameScreen extends FullCanvas implements Runnable {
         g.fillRect(0, 0, SCR_W, SCR_H);
 
         // Draw background
-        _img[EYE_CATCHER].draw(g, -0, 0, 16 | 4);
+        _img[EYE_CATCHER].draw(g, 0, 0, 16 | 4);
         // The background frame cycles 0-3 with the main tick counter.
         _img[BG].drawFrame(g, -15, -10, (_cptMain % 4), 16 | 4);
         _img[BG].drawFrame(g, 45, 10, (_cptMain % 4), 16 | 4);
@@ -254,7 +255,7 @@ class GameScreen extends FullCanvas implements Runnable {
         _jauge = 0;
         _cptCombo = 0;
         _cptLevel = 0;
-        _anim = 0;
+        _anim = DANCE_BASE;
         _cptAnim = 0;
         _cptAnimCombo = 0;
         _frameDancer = 0;
@@ -1107,40 +1108,40 @@ class GameScreen extends FullCanvas implements Runnable {
             case -7:
                 _keyMap[KEY_SOFT2] = 1;
                 break;
-            case 48:
+            case Canvas.KEY_NUM0:
                 _keyMap[KEY_NUM0] = 1;
                 break;
-            case 49:
+            case Canvas.KEY_NUM1:
                 _keyMap[KEY_NUM1] = 1;
                 break;
-            case 50:
+            case Canvas.KEY_NUM2:
                 _keyMap[KEY_NUM2] = 1;
                 break;
-            case 51:
+            case Canvas.KEY_NUM3:
                 _keyMap[KEY_NUM3] = 1;
                 break;
-            case 52:
+            case Canvas.KEY_NUM4:
                 _keyMap[KEY_NUM4] = 1;
                 break;
-            case 53:
+            case Canvas.KEY_NUM5:
                 _keyMap[KEY_NUM5] = 1;
                 break;
-            case 54:
+            case Canvas.KEY_NUM6:
                 _keyMap[KEY_NUM6] = 1;
                 break;
-            case 55:
+            case Canvas.KEY_NUM7:
                 _keyMap[KEY_NUM7] = 1;
                 break;
-            case 56:
+            case Canvas.KEY_NUM8:
                 _keyMap[KEY_NUM8] = 1;
                 break;
-            case 57:
+            case Canvas.KEY_NUM9:
                 _keyMap[KEY_NUM9] = 1;
                 break;
-            case 35:
+            case Canvas.KEY_POUND:
                 _keyMap[KEY_POUND] = 1;
                 break;
-            case 42:
+            case Canvas.KEY_STAR:
                 _keyMap[KEY_STAR] = 1;
                 break;
         }
@@ -1169,40 +1170,40 @@ class GameScreen extends FullCanvas implements Runnable {
             case -7:
                 _keyMap[KEY_SOFT2] = -1;
                 break;
-            case 48:
+            case Canvas.KEY_NUM0:
                 _keyMap[KEY_NUM0] = -1;
                 break;
-            case 49:
+            case Canvas.KEY_NUM1:
                 _keyMap[KEY_NUM1] = -1;
                 break;
-            case 50:
+            case Canvas.KEY_NUM2:
                 _keyMap[KEY_NUM2] = -1;
                 break;
-            case 51:
+            case Canvas.KEY_NUM3:
                 _keyMap[KEY_NUM3] = -1;
                 break;
-            case 52:
+            case Canvas.KEY_NUM4:
                 _keyMap[KEY_NUM4] = -1;
                 break;
-            case 53:
+            case Canvas.KEY_NUM5:
                 _keyMap[KEY_NUM5] = -1;
                 break;
-            case 54:
+            case Canvas.KEY_NUM6:
                 _keyMap[KEY_NUM6] = -1;
                 break;
-            case 55:
+            case Canvas.KEY_NUM7:
                 _keyMap[KEY_NUM7] = -1;
                 break;
-            case 56:
+            case Canvas.KEY_NUM8:
                 _keyMap[KEY_NUM8] = -1;
                 break;
-            case 57:
+            case Canvas.KEY_NUM9:
                 _keyMap[KEY_NUM9] = -1;
                 break;
-            case 35:
+            case Canvas.KEY_POUND:
                 _keyMap[KEY_POUND] = -1;
                 break;
-            case 42:
+            case Canvas.KEY_STAR:
                 _keyMap[KEY_STAR] = -1;
                 break;
         }
@@ -1224,12 +1225,12 @@ class GameScreen extends FullCanvas implements Runnable {
                 _keyMap[i] = 0;
             }
         }
-        // Indices 7-15 are KEY_NUM1 to KEY_NUM9, so _key becomes the digit 1-9. Only the first two
+        // KEY_NUM1 to KEY_NUM9 follow KEY_NUM0, so _key becomes the digit 1-9. Only the first two
         // frames of a hold count as a hit, which stops a held key from matching every pastille
         // that follows. When several keys qualify, the highest digit wins.
-        for (i = 7; i <= 15; i++) {
+        for (i = KEY_NUM1; i <= KEY_NUM9; i++) {
             if (_keyMap[i] > 0 && _keyMap[i] < 3) {
-                _key = (byte)(i - 6);
+                _key = (byte)(i - KEY_NUM0);
             }
         }
     }
