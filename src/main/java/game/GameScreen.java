@@ -200,7 +200,7 @@ class GameScreen extends FullCanvas implements Runnable {
                 _highScores[i] = 50 * (i + 1);
             }
             for (byte i = 0; i < _highScores.length * 3; i++) {
-                _names[i] = (byte) ('z');
+                _names[i] = 'z';
             }
 
             RecordStore r = RecordStore.openRecordStore("KawaiRecord", true);
@@ -214,7 +214,7 @@ class GameScreen extends FullCanvas implements Runnable {
                     _highScores[i] = ((bTest[i * 4] * 1000) + (bTest[i * 4 + 1] * 100) + (bTest[i * 4 + 2] * 10) + bTest[i * 4 + 3]);
                 }
                 for (byte i = 0; i < _highScores.length * 3; i++) {
-                    _names[i] = (byte) (bTest[20 + i]);
+                    _names[i] = bTest[20 + i];
                 }
                 _isMusic = bTest[35];
             } else {
@@ -293,10 +293,10 @@ class GameScreen extends FullCanvas implements Runnable {
                     j10 = (byte) ((_highScores[i] - (j1000 * 1000 + j100 * 100)) / 10);
                     j1 = (byte) (_highScores[i] % 10);
 
-                    bTest[i * 4] = (byte)j1000;
-                    bTest[i * 4 + 1] = (byte)j100;
-                    bTest[i * 4 + 2] = (byte)j10;
-                    bTest[i * 4 + 3] = (byte)j1;
+                    bTest[i * 4] = j1000;
+                    bTest[i * 4 + 1] = j100;
+                    bTest[i * 4 + 2] = j10;
+                    bTest[i * 4 + 3] = j1;
                 }
                 for (byte i = 0; i < _highScores.length * 3; i++) {
                     bTest[20 + i] = _names[i];
@@ -906,7 +906,6 @@ class GameScreen extends FullCanvas implements Runnable {
                         // letter.
                         if (_nbLetter >= 2) {
                             byte tmp = 0;
-                            int maxScore = 0;
                             // High scores are kept in ascending order, with index 4 the best. tmp
                             // ends as the highest slot whose score is not above the new one.
                             for (byte i = 0; i < 5; i++) {
