@@ -194,7 +194,7 @@ class GameScreen extends FullCanvas implements Runnable {
         try {
             // The record layout is 36 bytes: bytes 0-19 hold five scores of four digit-bytes each,
             // bytes 20-34 hold five three-letter names, and byte 35 holds the music flag.
-            byte[] bTest = new byte[36];
+            byte[] recordData = new byte[36];
             // initialize default score
             for (byte i = 0; i < _highScores.length; i++) {
                 _highScores[i] = 50 * (i + 1);
@@ -205,23 +205,23 @@ class GameScreen extends FullCanvas implements Runnable {
 
             RecordStore r = RecordStore.openRecordStore("KawaiRecord", true);
             if (r.getNumRecords() > 0) {
-                r.getRecord(1, bTest, 0);
+                r.getRecord(1, recordData, 0);
                 for (byte i = 0; i < _highScores.length; i++) {
                     // Each score is stored as four bytes, one decimal digit per byte, most
                     // significant first; e.g. bytes 0,3,5,0 read back as 350. Scores of 10000 or
                     // more cannot round-trip, because the thousands digit is kept in a single
                     // byte.
-                    _highScores[i] = ((bTest[i * 4] * 1000) + (bTest[i * 4 + 1] * 100) + (bTest[i * 4 + 2] * 10) + bTest[i * 4 + 3]);
+                    _highScores[i] = ((recordData[i * 4] * 1000) + (recordData[i * 4 + 1] * 100) + (recordData[i * 4 + 2] * 10) + recordData[i * 4 + 3]);
                 }
                 for (byte i = 0; i < _highScores.length * 3; i++) {
-                    _names[i] = bTest[20 + i];
+                    _names[i] = recordData[20 + i];
                 }
-                _isMusic = bTest[35];
+                _isMusic = recordData[35];
             } else {
                 // On first run the record is written as all zeros, so record 1 exists for
                 // Save_Records to overwrite. The defaults set above stay in memory until the next
                 // launch reads those zeros back.
-                r.addRecord(bTest, 0, 36);
+                r.addRecord(recordData, 0, 36);
             }
             r.closeRecordStore();
             r = null;
@@ -277,7 +277,7 @@ class GameScreen extends FullCanvas implements Runnable {
     }
 
     void Save_Records() {
-        byte[] bTest = new byte[36];
+        byte[] recordData = new byte[36];
         try {
             RecordStore r = RecordStore.openRecordStore("KawaiRecord", false);
             // The record is rewritten only if it already exists. The store is opened with
@@ -293,16 +293,16 @@ class GameScreen extends FullCanvas implements Runnable {
                     j10 = (byte) ((_highScores[i] - (j1000 * 1000 + j100 * 100)) / 10);
                     j1 = (byte) (_highScores[i] % 10);
 
-                    bTest[i * 4] = j1000;
-                    bTest[i * 4 + 1] = j100;
-                    bTest[i * 4 + 2] = j10;
-                    bTest[i * 4 + 3] = j1;
+                    recordData[i * 4] = j1000;
+                    recordData[i * 4 + 1] = j100;
+                    recordData[i * 4 + 2] = j10;
+                    recordData[i * 4 + 3] = j1;
                 }
                 for (byte i = 0; i < _highScores.length * 3; i++) {
-                    bTest[20 + i] = _names[i];
+                    recordData[20 + i] = _names[i];
                 }
-                bTest[35] = _isMusic;
-                r.setRecord(1, bTest, 0, 36);
+                recordData[35] = _isMusic;
+                r.setRecord(1, recordData, 0, 36);
             }
             r.closeRecordStore();
             r = null;
@@ -404,7 +404,7 @@ class GameScreen extends FullCanvas implements Runnable {
 
                 return;
 
-            case G_LOOSE:
+            case G_LOSE:
                 _img[LOSE].draw(g, 0, 0, 16 | 4);
                 _img[GAME_OVER].draw(g, 15, 10, 16 | 4);
                 mu.print(g, 2, -2, 39, 32 | 4);
@@ -532,7 +532,7 @@ class GameScreen extends FullCanvas implements Runnable {
         }
         // The game is lost at 15 misses. _nbMissed is reset only by Reset_Data.
         if (_nbMissed >= 15) {
-            _gameState = G_LOOSE;
+            _gameState = G_LOSE;
             _curs = 0;
             return;
         }
@@ -905,18 +905,18 @@ class GameScreen extends FullCanvas implements Runnable {
                         // The third letter confirms the entry; earlier presses move on to the next
                         // letter.
                         if (_nbLetter >= 2) {
-                            byte tmp = 0;
-                            // High scores are kept in ascending order, with index 4 the best. tmp
-                            // ends as the highest slot whose score is not above the new one.
+                            byte slot = 0;
+                            // High scores are kept in ascending order, with index 4 the best. slot
+                            // ends as the highest one whose score is not above the new one.
                             for (byte i = 0; i < 5; i++) {
                                 if (_score >= _highScores[i]) {
-                                    tmp = i;
+                                    slot = i;
                                 }
 
                             }
-                            if (tmp > 0) {
+                            if (slot > 0) {
                                 // --- Shift scores and player names --
-                                for (byte i = 0; i < tmp; i++) {
+                                for (byte i = 0; i < slot; i++) {
                                     _highScores[i] = _highScores[i + 1];
                                     _names[i * 3] = _names[i * 3 + 3];
                                     _names[i * 3 + 1] = _names[i * 3 + 4];
@@ -924,13 +924,13 @@ class GameScreen extends FullCanvas implements Runnable {
                                 }
                             }
 
-                            _highScores[tmp] = _score;
+                            _highScores[slot] = _score;
                             // Letters are held as 0-25 while editing and stored as 'a' plus the
                             // index. The scores screen subtracts 97 to turn them back into font
                             // frames.
-                            _names[tmp * 3] = (byte)(_tmpLetter[0] + 97);
-                            _names[tmp * 3 + 1] = (byte)(_tmpLetter[1] + 97);
-                            _names[tmp * 3 + 2] = (byte)(_tmpLetter[2] + 97);
+                            _names[slot * 3] = (byte)(_tmpLetter[0] + 97);
+                            _names[slot * 3 + 1] = (byte)(_tmpLetter[1] + 97);
+                            _names[slot * 3 + 2] = (byte)(_tmpLetter[2] + 97);
 
                             _menuState = M_SCORES;
                             Save_Records();
@@ -1494,7 +1494,7 @@ class GameScreen extends FullCanvas implements Runnable {
     final static byte NB_IMG = 30;
     // CONST - STATE MACHINE
     final static byte S_INTRO = 0, S_LOAD_BEGIN = 1, S_LOAD_GAME = 2, S_LOAD_MENU = 3, S_MENU = 4, S_GAME = 5, S_EXIT = 6;
-    final static byte G_INIT = 0, G_PLAYING = 1, G_CHANGE_LEVEL = 2, G_PAUSE = 3, G_LOOSE = 4, G_MEGA_COMBO = 5;
+    final static byte G_INIT = 0, G_PLAYING = 1, G_CHANGE_LEVEL = 2, G_PAUSE = 3, G_LOSE = 4, G_MEGA_COMBO = 5;
     // CONST - MENU
     final static byte M_MAIN = 0, M_HELP = 1, M_SCORES = 2, M_OPTIONS = 3, M_CREDITS = 4, M_ENTER_SCORE = 5, M_LANGUAGE = 6;
     // PANEL

@@ -38,7 +38,7 @@ public class PlayTest {
     public void fifteenMissesEndTheGameAndOkReturnsToTheMenu() throws Exception {
         s = Host.play(Host.startAtMenu("memory"));
         s._nbMissed = 14;
-        Host.waitFor(() -> s._gameState == GameScreen.G_LOOSE);
+        Host.waitFor(() -> s._gameState == GameScreen.G_LOSE);
         assertEquals(15, s._nbMissed);
         Host.press(s, Host.OK);
         Host.waitFor(() -> s._mainState == GameScreen.S_MENU);
